@@ -1,0 +1,27 @@
+package com.quatara.basnet.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.quatara.basnet.core.model.SpeedResult
+import com.quatara.basnet.core.speed.PeerProtocol
+import com.quatara.basnet.core.store.DataStore
+
+private suspend fun runPeerSpeedTest(
+  dataStore: DataStore,
+  isTesting: MutableState<Boolean>,
+  peerIp: MutableState<String>,
+  statusText: MutableState<String>,
+  currentResult: MutableState<SpeedResult?>,
+  history: MutableState<List<SpeedResult>>,
+) {
+  isTesting.value = true
+  // The address is read once, so editing peerIp mid-test does not change the peer being measured.
+  val ip = peerIp.value
+  val result = PeerProtocol.runPeerTest(ip) { statusText.value = it }
+  currentResult.value = result
+  if (result.ok) {
+    dataStore.addHistory(result)
+    history.value = dataStore.loadHistory()
+  }
+  isTesting.value = false
+}

@@ -1,0 +1,11 @@
+package com.quatara.basnet.ui.screens
+
+class SpeedHistoryKey(
+  private val key: (Any?) -> Any,
+  private val items: List<Any?>
+) : (Int) -> Any {
+  /**
+   * Maps a position to its item's key; an index outside items throws.
+   */
+  override fun invoke(p1: Int) = key.invoke(items[p1])
+}
