@@ -3,10 +3,10 @@ package com.quatara.basnet.core.diag
 import com.quatara.basnet.core.model.DiagnosticStep
 import com.quatara.basnet.core.model.DiagnosticsResult
 import com.quatara.basnet.core.model.WifiStatus
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import java.time.Instant
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -30,11 +30,11 @@ object DiagnosticsEngine {
             // steps holds only this entry.
             return@withContext DiagnosticsResult(
                 ok = true,
-                timestamp = Instant.now().toString(),
-                overall = "fail",
-                rootCause = "Wi-Fi radio",
+                ts = Instant.now().toString(),
+                summary = "fail",
+                layer = "Wi-Fi radio",
                 steps = steps,
-                durationS = (System.currentTimeMillis() - startTime) / 1000.0
+                durationSeconds = (System.currentTimeMillis() - startTime) / 1000.0
             )
         }
         steps.add(DiagnosticStep("Wi-Fi radio", "pass", "${status.iface} active"))
@@ -102,7 +102,7 @@ object DiagnosticsEngine {
         // 6. DNS resolution
         try {
             val dnsStart = System.currentTimeMillis()
-            val addr = InetAddress.getByName("one.one.one.one")
+            val addr = InetAddress.getByName(System.getProperty("basnet.dnsTestHost", "one.one.one.one"))
             val dnsEnd = System.currentTimeMillis()
             steps.add(DiagnosticStep("DNS resolution", "pass", "resolved ${addr.hostAddress} in ${dnsEnd - dnsStart}ms"))
         } catch (e: Exception) {
@@ -111,23 +111,24 @@ object DiagnosticsEngine {
             steps.add(DiagnosticStep("DNS resolution", "fail", e.message ?: "Lookup failed", "DNS failed while IP is assigned: switch DNS provider."))
         }
 
-        // 7. Internet reachability (ping 1.1.1.1)
-        val (cfAvg, cfLoss) = pingFunction("1.1.1.1", 3)
+        // 7. Internet reachability (ping the probe host, 1.1.1.1 unless basnet.probeHost names another)
+        val probeHost = System.getProperty("basnet.probeHost", "1.1.1.1")
+        val (cfAvg, cfLoss) = pingFunction(probeHost, 3)
         val cfStatus = when {
             cfLoss == 0.0 && (cfAvg ?: 999.0) < 80.0 -> "pass"
             cfLoss < 100.0 -> "warn"
             else -> "fail"
         }
         val cfAvgLabel = cfAvg?.let { String.format("%.1f", it) } ?: "--"
-        val cfDetail = "1.1.1.1: $cfAvgLabel ms avg \u00B7 ${cfLoss.toInt()}% loss"
+        val cfDetail = "$probeHost: $cfAvgLabel ms avg \u00B7 ${cfLoss.toInt()}% loss"
         val cfHint = if (cfStatus != "pass") "Gateway is reachable but internet ping is degraded: upstream ISP issue." else ""
         steps.add(DiagnosticStep("Internet reachability", cfStatus, cfDetail, cfHint))
 
         // 8. HTTPS (trace request, Cloudflare edge detection)
         try {
             val start = System.currentTimeMillis()
-            val url = URL("https://www.cloudflare.com/cdn-cgi/trace")
-            val conn = url.openConnection() as HttpsURLConnection
+            val url = URL(System.getProperty("basnet.traceUrl", "https://www.cloudflare.com/cdn-cgi/trace"))
+            val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 4000
             conn.readTimeout = 4000
             // colo stays empty if the response has no "colo=" line. Reading stops at the first
@@ -169,11 +170,11 @@ object DiagnosticsEngine {
 
         DiagnosticsResult(
             ok = true,
-            timestamp = Instant.now().toString(),
-            overall = overall,
-            rootCause = rootCauseName,
+            ts = Instant.now().toString(),
+            summary = overall,
+            layer = rootCauseName,
             steps = steps,
-            durationS = ((System.currentTimeMillis() - startTime) / 100.0).roundToInt() / 10.0
+            durationSeconds = ((System.currentTimeMillis() - startTime) / 100.0).roundToInt() / 10.0
         )
     }
 }

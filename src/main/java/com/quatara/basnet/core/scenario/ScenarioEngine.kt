@@ -107,7 +107,7 @@ steps:
         return StepAssertion(
             path = path,
             expr = expr,
-            passed = allPassed,
+            ok = allPassed,
             actual = resolvedValues.joinToString(", ") { it.jsonPrimitive.content },
             expected = cleanExpr
         )

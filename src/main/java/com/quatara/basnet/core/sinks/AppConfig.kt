@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class AppConfig(
     val sinks: List<SinkConfig> = emptyList(),
     val events: List<String> = listOf("history", "roam", "alert", "scenario", "monitor"),
-    val latencyTargets: List<String> = listOf("google.com", "gateway", "1.1.1.1")
+    val latencyTargets: List<String> = listOf("google.com", "gateway", System.getProperty("basnet.probeHost", "1.1.1.1"))
 )

@@ -2,12 +2,14 @@ package com.quatara.basnet.core.speed
 
 import com.quatara.basnet.core.model.SpeedResult
 import com.quatara.basnet.core.model.SpeedRun
+import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.time.Instant
-import javax.net.ssl.HttpsURLConnection
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -42,6 +44,20 @@ object PeerProtocol {
         else -> "$bytes B"
     }
 
+    /**
+     * Reads one request or reply line byte by byte: a buffered reader would read ahead into the
+     * payload bytes that follow an upload request.
+     */
+    private fun readLine(input: InputStream): String? {
+        val line = java.io.ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            if (b == -1) return if (line.size() == 0) null else line.toString(Charsets.UTF_8.name())
+            if (b == '\n'.code) return line.toString(Charsets.UTF_8.name())
+            line.write(b)
+        }
+    }
+
     // ---- Client side --------------------------------------------------------
 
     suspend fun runPeerTest(
@@ -58,7 +74,6 @@ object PeerProtocol {
             socket.soTimeout = 120_000
             val out = socket.getOutputStream()
             val input = socket.getInputStream()
-            val reader = input.bufferedReader(Charsets.UTF_8)
 
             out.write(PEER_MAGIC); out.flush()
 
@@ -66,7 +81,7 @@ object PeerProtocol {
             for (i in 0 until rttSamples) {
                 val start = System.nanoTime()
                 out.write("""{"op":"ping"}""".plus('\n').toByteArray(Charsets.UTF_8)); out.flush()
-                val pong = reader.readLine() ?: break
+                val pong = readLine(input) ?: break
                 if (pong.contains("pong")) {
                     rttSamplesMs += (System.nanoTime() - start) / 1_000_000.0
                 }
@@ -90,7 +105,7 @@ object PeerProtocol {
                     remaining -= chunk
                 }
                 out.flush()
-                val resp = reader.readLine() ?: """{}"""
+                val resp = readLine(input) ?: """{}"""
                 val elapsed = (System.nanoTime() - t0) / 1_000_000_000.0
                 val serverSeconds = try {
                     val json = Json.parseToJsonElement(resp).jsonObject
@@ -115,7 +130,7 @@ object PeerProtocol {
                 val seconds = (System.nanoTime() - d0) / 1_000_000_000.0
 
                 runs += SpeedRun(
-                    targetBytes = targetBytes,
+                    bytes = targetBytes,
                     label = humanSize(targetBytes),
                     uploadMbps = mbps(targetBytes, serverSeconds),
                     uploadSeconds = (serverSeconds * 100).roundToInt() / 100.0,
@@ -134,20 +149,20 @@ object PeerProtocol {
 
             SpeedResult(
                 ok = true,
-                mode = "p2p",
-                timestamp = Instant.now().toString(),
-                server = "basnet-peer",
-                host = "$host:$port",
+                kind = "p2p",
+                ts = Instant.now().toString(),
+                engine = "basnet-peer",
+                peer = "$host:$port",
                 downloadMbps = runs.maxOfOrNull { it.downloadMbps } ?: 0.0,
                 uploadMbps = runs.maxOfOrNull { it.uploadMbps } ?: 0.0,
                 jitterMs = jitter,
-                idleLatencyMs = rttAvg,
+                rttMs = rttAvg,
                 runs = runs,
             )
         } catch (e: Exception) {
             SpeedResult(
-                ok = false, mode = "p2p", timestamp = Instant.now().toString(),
-                server = "basnet-peer", host = "$host:$port",
+                ok = false, kind = "p2p", ts = Instant.now().toString(),
+                engine = "basnet-peer", peer = "$host:$port",
                 error = e.message ?: "Connection error",
             )
         } finally {
@@ -159,6 +174,8 @@ object PeerProtocol {
         durationSeconds: Double = 5.0,
         onProgress: (String, Double) -> Unit = { _, _ -> },
     ): SpeedResult = withContext(Dispatchers.IO) {
+        // The speed-test server; basnet.speedUrl points it elsewhere (e.g. a local stand-in).
+        val speedBase = System.getProperty("basnet.speedUrl", "https://speed.cloudflare.com")
         try {
             // ---- Download ----
             onProgress("Measuring download throughput...", 0.0)
@@ -166,7 +183,7 @@ object PeerProtocol {
             val deadline = dlStart + (durationSeconds * 1000).toLong()
             var received = 0L
             while (System.currentTimeMillis() < deadline) {
-                val conn = (URL("https://speed.cloudflare.com/__down?bytes=${10 * 1024 * 1024}").openConnection() as HttpsURLConnection)
+                val conn = (URL("$speedBase/__down?bytes=${10 * 1024 * 1024}").openConnection() as HttpURLConnection)
                 conn.connectTimeout = 4000; conn.readTimeout = 6000
                 conn.inputStream.use { stream ->
                     val buf = ByteArray(32 * 1024)
@@ -190,7 +207,7 @@ object PeerProtocol {
             var sent = 0L
             val uploadSize = 4 * 1024 * 1024
             while (System.currentTimeMillis() < ulDeadline) {
-                val conn = (URL("https://speed.cloudflare.com/__up").openConnection() as HttpsURLConnection)
+                val conn = (URL("$speedBase/__up").openConnection() as HttpURLConnection)
                 conn.requestMethod = "POST"; conn.doOutput = true
                 conn.setFixedLengthStreamingMode(uploadSize)
                 conn.connectTimeout = 4000; conn.readTimeout = 6000
@@ -207,14 +224,14 @@ object PeerProtocol {
             val uploadMbps = mbps(sent, ulSeconds)
 
             SpeedResult(
-                ok = true, mode = "internet", timestamp = java.time.Instant.now().toString(),
-                server = "cloudflare", host = "speed.cloudflare.com",
+                ok = true, kind = "internet", ts = java.time.Instant.now().toString(),
+                engine = "cloudflare", peer = URL(speedBase).host,
                 downloadMbps = downloadMbps, uploadMbps = uploadMbps,
             )
         } catch (e: Exception) {
             SpeedResult(
-                ok = false, mode = "internet", timestamp = java.time.Instant.now().toString(),
-                server = "cloudflare",
+                ok = false, kind = "internet", ts = java.time.Instant.now().toString(),
+                engine = "cloudflare",
                 error = e.message ?: "Speed test failed",
             )
         }
@@ -224,11 +241,12 @@ object PeerProtocol {
 
     suspend fun servePeer(port: Int = PEER_PORT, onLog: (String) -> Unit = {}) =
         withContext(Dispatchers.IO) {
-            val server = ServerSocket(port).apply { reuseAddress = true }
+            // accept() wakes every second so that cancelling the caller's job stops the server.
+            val server = ServerSocket(port).apply { reuseAddress = true; soTimeout = 1000 }
             onLog("BasNet peer server listening on port $port")
             try {
                 while (isActive) {
-                    val client = server.accept()
+                    val client = try { server.accept() } catch (_: SocketTimeoutException) { continue }
                     client.soTimeout = 60_000
                     Thread {
                         try {
@@ -246,9 +264,8 @@ object PeerProtocol {
                             }
                             if (String(magic) != "BASNET1\n") return@Thread
 
-                            val reader = input.bufferedReader()
                             while (true) {
-                                val line = reader.readLine() ?: break
+                                val line = readLine(input) ?: break
                                 val req = Json.parseToJsonElement(line).jsonObject
                                 val op = req["op"]?.jsonPrimitive?.content ?: break
                                 when (op) {

@@ -93,7 +93,7 @@ object WifiUtils {
             ?: ap.channel?.let { channelToFreq(it, ap.band)?.toDouble() }
             ?: 0.0
         // Widths under 20 MHz are treated as 20.
-        val half = max(ap.width, 20.0) / 2.0
+        val half = max(ap.width.toDouble(), 20.0) / 2.0
         return freq - half to freq + half
     }
 
@@ -125,7 +125,7 @@ object WifiUtils {
                 channels.add(
                     ChannelScore(
                         channel = ch,
-                        freqMhz = freq,
+                        freq = freq,
                         apCount = count,
                         score = (score * 100).roundToInt() / 100.0,
                         dfs = band == "5" && ch in DFS_5GHZ,
@@ -142,7 +142,7 @@ object WifiUtils {
             out[band] = BandAnalysis(
                 apCount = bandAps.size,
                 channels = channels,
-                recommendedChannel = best?.channel,
+                recommended = best?.channel,
                 recommendedScore = best?.score,
             )
         }

@@ -130,9 +130,9 @@ class BleScanner(private val context: Context) {
                 name = name,
                 rssi = rssi,
                 txPower = txPower,
-                distance = distance,
-                manufacturer = companyName,
-                manufacturerName = companyName,
+                distanceM = distance,
+                vendor = companyName,
+                company = companyName,
                 serviceUuids = serviceUuids,
                 isIBeacon = isIBeacon,
                 iBeaconUuid = beaconUuid,
@@ -140,7 +140,7 @@ class BleScanner(private val context: Context) {
                 iBeaconMinor = beaconMinor,
                 isEddystone = isEddystone,
                 eddystoneUrl = eddystoneUrl,
-                appleServiceType = appleServiceType
+                appleType = appleServiceType
             )
 
             // Keyed by address, so repeat adverts replace the entry. The list is re-sorted

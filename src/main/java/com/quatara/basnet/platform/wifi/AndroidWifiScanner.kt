@@ -38,7 +38,7 @@ class AndroidWifiScanner(private val context: Context) {
     @Suppress("DEPRECATION")
     suspend fun getStatus(): WifiStatus = withContext(Dispatchers.IO) {
         if (wifiManager == null) {
-            return@withContext WifiStatus(wifiAvailable = false, permissionError = "WifiManager not available")
+            return@withContext WifiStatus(ok = false, error = "WifiManager not available")
         }
 
         // Only the default network is inspected. If another transport is the default, the device
@@ -50,10 +50,10 @@ class AndroidWifiScanner(private val context: Context) {
 
         if (!isWifi) {
             return@withContext WifiStatus(
-                wifiAvailable = true,
-                interfaceName = "wlan0",
+                ok = true,
+                iface = "wlan0",
                 connected = false,
-                permissionError = "Not connected to Wi-Fi"
+                error = "Not connected to Wi-Fi"
             )
         }
 
@@ -160,32 +160,32 @@ class AndroidWifiScanner(private val context: Context) {
         val gwPing = if (gateway.isNotEmpty()) pingHost(gateway, 2) else null
         // This always runs. Each attempt may wait up to 1000 ms, so getStatus can take several
         // seconds.
-        val netPing = pingHost("1.1.1.1", 2)
+        val netPing = pingHost(System.getProperty("basnet.probeHost", "1.1.1.1"), 2)
 
         // 02:00:00:00:00:00 is the placeholder BSSID Android reports when the app may not read it,
         // so it counts as not connected.
         WifiStatus(
-            wifiAvailable = true,
-            interfaceName = "wlan0",
+            ok = true,
+            iface = "wlan0",
             connected = bssid.isNotEmpty() && bssid != "02:00:00:00:00:00",
             ssid = ssid,
             bssid = bssid,
-            frequency = frequency,
+            freq = frequency,
             band = band,
             channel = channel,
-            channelWidth = 20,
-            phyMode = standard,
-            rssiDbm = rssi,
+            width = 20,
+            standard = standard,
+            signalDbm = rssi,
             signalPercent = signalPercent,
             noiseDbm = -95.0,
             noiseSource = "assumed",
-            rangeEstimateMeters = signalRangeEstimate,
-            txRateMbps = txRate,
-            rxRateMbps = rxRate ?: txRate, // falls back to TX rate when RX is unavailable
-            ipv4 = ipv4,
-            prefixLength = prefixLength,
+            snrDb = signalRangeEstimate,
+            txBitrateMbps = txRate,
+            rxBitrateMbps = rxRate ?: txRate, // falls back to TX rate when RX is unavailable
+            ip = ipv4,
+            prefix = prefixLength,
             gateway = gateway,
-            dns = dns,
+            dnsServers = dns,
             gatewayPing = gwPing,
             internetPing = netPing
         )
@@ -194,7 +194,7 @@ class AndroidWifiScanner(private val context: Context) {
     @Suppress("DEPRECATION")
     suspend fun getScanAnalysis(triggerNewScan: Boolean = true): ScanAnalysis = withContext(Dispatchers.IO) {
         if (wifiManager == null) {
-            return@withContext ScanAnalysis(scanRequested = false)
+            return@withContext ScanAnalysis(ok = false)
         }
 
         if (triggerNewScan) {
@@ -256,14 +256,14 @@ class AndroidWifiScanner(private val context: Context) {
             ScanAp(
                 inUse = isCurrentAp,
                 ssid = sr.SSID ?: "",
-                ssidHidden = sr.SSID.isNullOrEmpty(),
+                hidden = sr.SSID.isNullOrEmpty(),
                 bssid = bssidUpper,
                 channel = apChannel,
-                frequency = sr.frequency.toDouble(),
+                freq = sr.frequency.toDouble(),
                 band = apBand,
-                channelWidth = channelWidth,
+                width = channelWidth,
                 signalPercent = sigPct,
-                rssiDbm = rssiVal,
+                signalDbm = rssiVal,
                 security = security,
                 vendor = OuiLookup.vendor(bssidUpper)
             )
@@ -296,14 +296,14 @@ class AndroidWifiScanner(private val context: Context) {
         }
 
         ScanAnalysis(
-            scanRequested = true,
-            found = rawAps2.size,
-            visibleAfterMerge = rawResults.size,
-            allAccessPoints = rawAps2,
-            bandVisibility = bandVisibility,
-            channels = channels,
-            connectedAccessPoint = connectedAp,
-            roamingCandidateChannels = roamingCandidates
+            ok = true,
+            count = rawAps2.size,
+            freshCount = rawResults.size,
+            aps = rawAps2,
+            bandCounts = bandVisibility,
+            bands = channels,
+            connected = connectedAp,
+            connectedSsidChannels = roamingCandidates
         )
     }
 

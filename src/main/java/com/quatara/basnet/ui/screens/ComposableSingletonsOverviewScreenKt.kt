@@ -22,9 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quatara.basnet.ui.theme.BlueAccent
-import com.quatara.basnet.ui.theme.CardDark
-import com.quatara.basnet.ui.theme.TextPrimary
+import com.quatara.basnet.ui.theme.blueAccent
+import com.quatara.basnet.ui.theme.cardDark
+import com.quatara.basnet.ui.theme.textPrimary
 
 /**
  * Composable lambda bodies from OverviewScreen.kt, shared as singletons.
@@ -40,11 +40,11 @@ object ComposableSingletonsOverviewScreenKt {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            CircularProgressIndicator(color = BlueAccent)
+            CircularProgressIndicator(color = blueAccent)
             Spacer(Modifier.height(16.dp))
             Text(
                 text = "Running 9-step network troubleshooting ladder...",
-                color = TextPrimary,
+                color = textPrimary,
                 fontSize = 14.sp,
             )
         }
@@ -73,6 +73,6 @@ object ComposableSingletonsOverviewScreenKt {
         // The inner body is read only when this lambda runs, after the object is initialized, so
         // the order of the two declarations does not matter. The Surface adds a 16 dp margin
         // around the rounded card.
-        Surface(modifier = Modifier.padding(16.dp), shape = RoundedCornerShape(12.dp), color = CardDark, content = `lambda$_852251589`)
+        Surface(modifier = Modifier.padding(16.dp), shape = RoundedCornerShape(12.dp), color = cardDark, content = `lambda$_852251589`)
     }
 }

@@ -10,8 +10,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quatara.basnet.ui.theme.TextPrimary
-import com.quatara.basnet.ui.theme.TextSecondary
+import com.quatara.basnet.ui.theme.textPrimary
+import com.quatara.basnet.ui.theme.textSecondary
 
 /** Composable lambda bodies from ScenariosScreen.kt, shared as singletons. */
 object ComposableSingletonsScenariosScreenKt {
@@ -24,14 +24,14 @@ object ComposableSingletonsScenariosScreenKt {
             text = "Automated Scenarios",
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
-            color = TextPrimary,
+            color = textPrimary,
         )
         // A 2 dp gap keeps the subtitle close under the title.
         Spacer(Modifier.height(2.dp))
         Text(
             text = "Declarative acceptance test plans with automated assertions",
             fontSize = 12.sp,
-            color = TextSecondary,
+            color = textSecondary,
         )
     }
 }

@@ -15,18 +15,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quatara.basnet.ui.theme.getStatusRed
-import com.quatara.basnet.ui.theme.getTextPrimary
-import com.quatara.basnet.ui.theme.getTextSecondary
+import com.quatara.basnet.ui.theme.statusRed
+import com.quatara.basnet.ui.theme.textPrimary
+import com.quatara.basnet.ui.theme.textSecondary
 
 /**
  * This is a top-level val, so one lambda instance is reused across recompositions. The
  * LazyItemScope receiver makes it a lazy list item's content.
  */
 internal val throughputHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    Text("Throughput & Speed", color = getTextPrimary(), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    Text("Throughput & Speed", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(2.dp))
-    Text("Internet and Device-to-Device throughput benchmarks", color = getTextSecondary(), fontSize = 12.sp)
+    Text("Internet and Device-to-Device throughput benchmarks", color = textSecondary, fontSize = 12.sp)
 }
 
 /**
@@ -41,12 +41,12 @@ internal val startInternetTestButtonContent: @Composable RowScope.() -> Unit = {
 /**
  * Theme colors are read each time the lambda composes, not when this val is initialized.
  */
-internal val peerIpLabel: @Composable () -> Unit = { Text("Peer IP (e.g. 10.0.0.12)", color = getTextSecondary()) }
+internal val peerIpLabel: @Composable () -> Unit = { Text("Peer IP (e.g. 10.0.0.12)", color = textSecondary) }
 
 internal val noSpeedRunsItem: @Composable LazyItemScope.() -> Unit = {
-    Text("No speed test runs recorded yet.", color = getTextSecondary(), fontSize = 13.sp)
+    Text("No speed test runs recorded yet.", color = textSecondary, fontSize = 13.sp)
 }
 
 internal val clearHistoryButtonContent: @Composable RowScope.() -> Unit = {
-    Text("Clear History", color = getStatusRed(), fontSize = 12.sp)
+    Text("Clear History", color = statusRed, fontSize = 12.sp)
 }

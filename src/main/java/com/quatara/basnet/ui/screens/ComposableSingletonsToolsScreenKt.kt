@@ -16,25 +16,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quatara.basnet.ui.theme.getStatusRed
-import com.quatara.basnet.ui.theme.getTextPrimary
-import com.quatara.basnet.ui.theme.getTextSecondary
+import com.quatara.basnet.ui.theme.statusRed
+import com.quatara.basnet.ui.theme.textPrimary
+import com.quatara.basnet.ui.theme.textSecondary
 
 /**
  * Theme colors resolve at composition, so a theme change is picked up without rebuilding this val.
  */
 internal val toolsHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    Text("Tools & Diagnostics", color = getTextPrimary(), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    Text("Tools & Diagnostics", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(2.dp))
-    Text("Monitor service, Roaming log, BLE scanner, and Export", color = getTextSecondary(), fontSize = 12.sp)
+    Text("Monitor service, Roaming log, BLE scanner, and Export", color = textSecondary, fontSize = 12.sp)
 }
 
 internal val noRoamingEventsItem: @Composable LazyItemScope.() -> Unit = {
-    Text("No roaming events detected yet. Enable Monitor and walk between APs.", color = getTextSecondary(), fontSize = 13.sp)
+    Text("No roaming events detected yet. Enable Monitor and walk between APs.", color = textSecondary, fontSize = 13.sp)
 }
 
 internal val clearRoamLogButtonContent: @Composable RowScope.() -> Unit = {
-    Text("Clear Roam Log", color = getStatusRed(), fontSize = 12.sp)
+    Text("Clear Roam Log", color = statusRed, fontSize = 12.sp)
 }
 
 /**

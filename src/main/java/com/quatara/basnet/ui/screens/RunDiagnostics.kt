@@ -17,7 +17,7 @@ suspend fun runDiagnostics(
     // with loss percent for the engine.
     val result = DiagnosticsEngine.run(status) { host, count ->
         val ping = scanner.pingHost(host, count)
-        ping.avgMs to ping.lossPercent
+        ping.avgRttMs to ping.packetLossPercent
     }
     diagResult.value = result
     isRunningDiag.value = false

@@ -3,10 +3,14 @@ package com.quatara.basnet.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.quatara.basnet.core.model.SpeedResult
+import com.quatara.basnet.core.sinks.SinkDispatcher
 import com.quatara.basnet.core.speed.PeerProtocol
 import com.quatara.basnet.core.store.DataStore
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
-private suspend fun runPeerSpeedTest(
+suspend fun runPeerSpeedTest(
   dataStore: DataStore,
   isTesting: MutableState<Boolean>,
   peerIp: MutableState<String>,
@@ -22,6 +26,7 @@ private suspend fun runPeerSpeedTest(
   if (result.ok) {
     dataStore.addHistory(result)
     history.value = dataStore.loadHistory()
+    SinkDispatcher.ship("history", Json.encodeToJsonElement(result).jsonObject, dataStore.loadConfig())
   }
   isTesting.value = false
 }

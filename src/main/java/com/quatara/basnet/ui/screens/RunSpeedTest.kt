@@ -3,10 +3,14 @@ package com.quatara.basnet.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.quatara.basnet.core.model.SpeedResult
+import com.quatara.basnet.core.sinks.SinkDispatcher
 import com.quatara.basnet.core.speed.PeerProtocol
 import com.quatara.basnet.core.store.DataStore
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
-private suspend fun runSpeedTest(
+suspend fun runSpeedTest(
   dataStore: DataStore,
   isTesting: MutableState<Boolean>,
   statusText: MutableState<String>,
@@ -23,6 +27,7 @@ private suspend fun runSpeedTest(
   if (result.ok) {
     dataStore.addHistory(result)
     history.value = dataStore.loadHistory()
+    SinkDispatcher.ship("history", Json.encodeToJsonElement(result).jsonObject, dataStore.loadConfig())
   }
   isTesting.value = false
 }

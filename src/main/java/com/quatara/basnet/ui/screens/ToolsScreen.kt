@@ -94,8 +94,7 @@ fun ToolsScreen(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item {
-        }
+        item(content = toolsHeaderItem)
 
         item {
             TabRow(
@@ -219,11 +218,11 @@ fun ToolsScreen(
                             ) {
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text("From:", color = textSecondary, fontSize = 11.sp)
-                                    Text(ev.fromBssid, color = textPrimary, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
+                                    Text(ev.from, color = textPrimary, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
                                 }
                                 Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.End) {
                                     Text("To:", color = textSecondary, fontSize = 11.sp)
-                                    Text(ev.toBssid, color = blueAccent, fontFamily = FontFamily.Monospace, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                    Text(ev.to, color = blueAccent, fontFamily = FontFamily.Monospace, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
 
@@ -231,7 +230,7 @@ fun ToolsScreen(
                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
-                                Text("${ev.fromArrow} -> ${ev.toArrow} Level", color = textSecondary, fontSize = 11.sp)
+                                Text("${ev.signalBefore ?: "--"} -> ${ev.signalAfter ?: "--"} dBm Level", color = textSecondary, fontSize = 11.sp)
                                 // The match is case-sensitive on "premature". Any other verdict
                                 // text is shown green.
                                 Text(ev.verdict, color = if (ev.verdict.contains("premature")) statusYellow else statusGreen, fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -241,7 +240,7 @@ fun ToolsScreen(
                             // Keeps the first 16 characters of an ISO-style stamp and swaps every
                             // "T" for a space, e.g. "YYYY-MM-DDTHH:MM:SS" becomes "YYYY-MM-DD
                             // HH:MM". A shorter string is shown whole.
-                            Text(ev.at.take(16).replace("T", " "), color = textSecondary, fontSize = 9.sp, modifier = Modifier.align(Alignment.End).padding(top = 4.dp))
+                            Text(ev.ts.take(16).replace("T", " "), color = textSecondary, fontSize = 9.sp, modifier = Modifier.align(Alignment.End).padding(top = 4.dp))
                         }
                     }
                 }
@@ -279,7 +278,7 @@ fun ToolsScreen(
                 // The list is redrawn whenever bleScanner.devices emits. It is not cleared when
                 // scanning stops.
                 items(devices) { device ->
-                    BasCardContainer("${device.name} (${device.id})") {
+                    BasCardContainer("${device.name} (${device.address})") {
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                             horizontalArrangement = Arrangement.SpaceBetween
@@ -294,8 +293,8 @@ fun ToolsScreen(
                             modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
-                            Text(device.brand, color = textSecondary, fontSize = 11.sp)
-                            Text(device.mac_type, color = textSecondary, fontSize = 11.sp)
+                            Text(device.company, color = textSecondary, fontSize = 11.sp)
+                            Text(device.appleType, color = textSecondary, fontSize = 11.sp)
                         }
                     }
                 }
@@ -367,8 +366,8 @@ fun buildReport(status: WifiStatus, analysis: ScanAnalysis, store: DataStore): S
     sb.append("IP / GW:   ${status.ip}/${status.prefix ?: 24} -> ${status.gateway}\n")
     // With no gateway ping, the average shows "--" and loss defaults to 100. toInt truncates, so a
     // loss of 33.3 prints 33.
-    sb.append("GW Ping:   ${status.gatewayPing?.avgMs ?: "--"} ms (${status.gatewayPing?.lossPercent?.toInt() ?: 100}% loss)\n")
-    sb.append("Net Ping:  ${status.internetPing?.avgMs ?: "--"} ms\n\n")
+    sb.append("GW Ping:   ${status.gatewayPing?.avgRttMs ?: "--"} ms (${status.gatewayPing?.packetLossPercent?.toInt() ?: 100}% loss)\n")
+    sb.append("Net Ping:  ${status.internetPing?.avgRttMs ?: "--"} ms\n\n")
 
     sb.append("--- NEARBY NETWORKS (${analysis.count} BSS) ---\n")
     // At most 15 access points are listed, in the order given by analysis.aps, while the header
