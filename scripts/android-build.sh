@@ -20,11 +20,13 @@ unpack() { # $1 = main|test, $2 = class folder
                 # API 29 framework lacks; the base folders keep every R field.
                 rm -rf "$dir"/res/*-v3[0-9]* "$dir"/res/*-v3[0-9]-*
             fi
-            [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$2" -x 'module-info.class' 'META-INF/versions/*'
+            [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$2"
         else
-            unzip -qq -o "$f" -d "$2" -x 'module-info.class' 'META-INF/versions/*'
+            unzip -qq -o "$f" -d "$2"
         fi
     done
+    # A module descriptor among the classes would make javac treat the app as a named module.
+    rm -rf "$2/module-info.class" "$2/META-INF/versions"
 }
 mkdir -p "$T/aar"
 unpack main "$T/classes"
@@ -43,9 +45,15 @@ for dir in "$T"/aar/*.aar; do
     fi
 done
 
+# The resource table serves only Robolectric: its manifest is the app's plus the ComponentActivity
+# that Compose's createComposeRule() starts.
+mkdir -p "$T/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false"/>\n    </application>#' \
+    src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
+
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    -M "$T/test-manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
@@ -55,13 +63,10 @@ grep -rl 'ColorStateListItem_lStar' "$T/generated-sources/r" | while read -r r; 
     sed -i "s/\(public static final int ColorStateListItem_lStar = [0-9]*;\)/\1\n        public static final int ColorStateListItem_android_lStar = $slot;/" "$r"
 done
 
-# Robolectric reads the compiled resources through this file; the tests' manifest adds the
-# ComponentActivity that Compose's createComposeRule() starts.
+# Robolectric finds the compiled resources through this file.
 mkdir -p "$T/test-classes/com/android/tools"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false"/>\n    </application>#' \
-    src/main/AndroidManifest.xml > "$T/test-manifest.xml"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$T/resources.ap_
-android_merged_manifest=$T/test-manifest.xml
+android_merged_manifest=$T/test-manifest/AndroidManifest.xml
 android_custom_package=com.quatara.basnet
 EOF
