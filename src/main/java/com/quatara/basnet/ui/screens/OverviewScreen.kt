@@ -197,7 +197,7 @@ private fun LinkCard(status: WifiStatus) {
             .padding(14.dp),
     ) {
         if (!status.connected) {
-            Text("Not connected to Wi-Fi", color = statusRed, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("Not connected", color = statusRed, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (status.error.isNotEmpty()) Text(status.error, color = textSecondary, fontSize = 12.sp)
         } else {
             LinkDetails(status)
