@@ -40,11 +40,11 @@ class SignalAboutTest {
 
     @Test
     fun connectedAndDisconnectedLinks() {
-        var status by androidx.compose.runtime.mutableStateOf(WifiStatus(connected = true, ssid = "Lab", band = "5", channel = 36, width = 80, signalDbm = -55.0))
+        var status by androidx.compose.runtime.mutableStateOf(WifiStatus(connected = true, ssid = "Lab", band = "5", channel = 36, width = 80, signalDbm = -57.0))
         compose.setContent { BasNetTheme { OverviewScreen(status, scanner, app.dataStore, null, {}) {} } }
         compose.onNodeWithText("Lab").assertExists()
         compose.onNodeWithText("5 GHz · ch 36 (80 MHz)").assertExists()
-        compose.onNodeWithText("-55 dBm").assertExists()
+        compose.onNodeWithText("-57 dBm").assertExists()
         status = WifiStatus(error = "Not connected to Wi-Fi")
         compose.onNodeWithText("Not connected").assertExists()
         compose.onNodeWithText("Not connected to Wi-Fi").assertExists()
