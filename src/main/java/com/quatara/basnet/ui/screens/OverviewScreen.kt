@@ -1,7 +1,5 @@
 package com.quatara.basnet.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -26,7 +23,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -40,10 +36,8 @@ import com.quatara.basnet.platform.updater.AppUpdateInfo
 import com.quatara.basnet.platform.wifi.AndroidWifiScanner
 import com.quatara.basnet.ui.components.SignalIndicator
 import com.quatara.basnet.ui.theme.blueAccent
-import com.quatara.basnet.ui.theme.borderDark
 import com.quatara.basnet.ui.theme.statusGreen
 import com.quatara.basnet.ui.theme.statusRed
-import com.quatara.basnet.ui.theme.surfaceDark
 import com.quatara.basnet.ui.theme.textPrimary
 import com.quatara.basnet.ui.theme.textSecondary
 import java.net.InetAddress
@@ -188,16 +182,8 @@ fun OverviewScreen(
 
 @Composable
 private fun LinkCard(status: WifiStatus) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(surfaceDark)
-            .border(1.dp, borderDark, RoundedCornerShape(8.dp))
-            .padding(14.dp),
-    ) {
+    BasCardContainer(if (status.connected) "Wi-Fi Link" else "Not connected") {
         if (!status.connected) {
-            Text("Not connected", color = statusRed, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (status.error.isNotEmpty()) Text(status.error, color = textSecondary, fontSize = 12.sp)
         } else {
             LinkDetails(status)
