@@ -20,6 +20,7 @@ import com.quatara.basnet.ui.screens.ScenariosScreen
 import com.quatara.basnet.ui.theme.BasNetTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,9 +59,10 @@ class ScenariosTest {
         compose.onNodeWithText("Step 3").assertDoesNotExist()
 
         compose.onNodeWithText("Run Scenario").performClick()
-        compose.waitUntil(30_000) { AppTaskController.scenarioResult.value != null }
+        compose.waitUntil(30_000) { exists("My Scenario: ") }
         val run = AppTaskController.scenarioResult.value!!
         assertEquals(listOf("Step 2", "Link"), run.passes.single().steps.map { it.name })
+        assertTrue(run.toString(), run.ok)
         compose.onNodeWithText("My Scenario: PASS").assertExists()
         compose.onNodeWithText("2 steps passed · 0 failed · 1 passes").assertExists()
         compose.onNodeWithText("  targets[*].avg_ms <= 200.0: actual ", substring = true).assertExists()

@@ -2,6 +2,7 @@ package com.quatara.basnet.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +36,8 @@ class SignalAboutTest {
     private val scanner = AndroidWifiScanner(app)
     private val update = AppUpdateInfo(isAvailable = true, currentVersion = "1.0.0", latestVersion = "2.0.0", downloadUrl = "http://127.0.0.1:18089/update/basnet.apk")
 
+    private fun exists(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
     private fun signal(status: WifiStatus, updateInfo: AppUpdateInfo? = null, onDownload: (String) -> Unit = {}) =
         compose.setContent { BasNetTheme { OverviewScreen(status, scanner, app.dataStore, updateInfo, onDownload) {} } }
 
@@ -58,7 +61,7 @@ class SignalAboutTest {
         TestWifi.connect()
         signal(runBlocking { scanner.getStatus() })
         compose.onNodeWithText("Troubleshoot").performClick()
-        compose.waitUntil(20_000) { AppTaskController.diagResult.value != null }
+        compose.waitUntil(20_000) { exists("Diagnosis: ") }
         compose.onNodeWithText("Diagnosis: PASS").assertExists()
         compose.onNodeWithText("Every layer passed").assertExists()
         compose.onNodeWithText("Gateway reachability").assertExists()
@@ -72,7 +75,7 @@ class SignalAboutTest {
         app.dataStore.saveConfig(AppConfig(latencyTargets = listOf("gateway", "127.0.0.3")))
         signal(WifiStatus(connected = true, ssid = "Lab", gateway = "127.0.0.2"))
         compose.onNodeWithText("Probe Targets").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("127.0.0.3 (127.0.0.3)")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { exists("127.0.0.3 (127.0.0.3)") }
         compose.onNodeWithText("gateway (127.0.0.2)").assertExists()
     }
 

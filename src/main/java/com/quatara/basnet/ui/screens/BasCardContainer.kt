@@ -11,12 +11,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quatara.basnet.ui.theme.borderDark
+import com.quatara.basnet.ui.theme.cardDark
 import com.quatara.basnet.ui.theme.surfaceDark
 import com.quatara.basnet.ui.theme.textPrimary
+
+/** The rounded, bordered look of the rows in the screens' lists. */
+fun Modifier.rowCard(border: Color = borderDark): Modifier =
+    fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(cardDark).border(1.dp, border, RoundedCornerShape(8.dp))
 
 /** A titled card; the content is laid out in a Column under the title. */
 @Composable

@@ -1,7 +1,6 @@
 package com.quatara.basnet.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,7 +21,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -33,7 +31,6 @@ import com.quatara.basnet.platform.state.AppTaskController
 import com.quatara.basnet.platform.wifi.AndroidWifiScanner
 import com.quatara.basnet.ui.theme.blueAccent
 import com.quatara.basnet.ui.theme.borderDark
-import com.quatara.basnet.ui.theme.cardDark
 import com.quatara.basnet.ui.theme.statusGreen
 import com.quatara.basnet.ui.theme.statusRed
 import com.quatara.basnet.ui.theme.textPrimary
@@ -94,12 +91,7 @@ fun DevicesScreen(ip: String, prefix: Int?, gateway: String, scanner: AndroidWif
 @Composable
 private fun HostRow(host: DiscoveredHost) {
     Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(cardDark)
-            .border(1.dp, if (host.isGateway) blueAccent else borderDark, RoundedCornerShape(8.dp))
-            .padding(12.dp),
+        modifier = Modifier.rowCard(if (host.isGateway) blueAccent else borderDark).padding(12.dp),
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,26 +1,19 @@
 package com.quatara.basnet.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quatara.basnet.core.model.DiagnosticStep
-import com.quatara.basnet.ui.theme.borderDark
-import com.quatara.basnet.ui.theme.cardDark
 import com.quatara.basnet.ui.theme.statusGreen
 import com.quatara.basnet.ui.theme.statusRed
 import com.quatara.basnet.ui.theme.statusYellow
@@ -39,12 +32,7 @@ fun statusColor(status: String): Color = when (status) {
 @Composable
 fun DiagStepItem(step: DiagnosticStep) {
     Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(cardDark)
-            .border(1.dp, borderDark, RoundedCornerShape(8.dp))
-            .padding(12.dp),
+        modifier = Modifier.rowCard().padding(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(step.status.uppercase(), color = statusColor(step.status), fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)

@@ -1,7 +1,5 @@
 package com.quatara.basnet.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -27,7 +24,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -41,7 +37,6 @@ import com.quatara.basnet.platform.state.AppTaskController
 import com.quatara.basnet.platform.wifi.AndroidWifiScanner
 import com.quatara.basnet.ui.theme.blueAccent
 import com.quatara.basnet.ui.theme.borderDark
-import com.quatara.basnet.ui.theme.cardDark
 import com.quatara.basnet.ui.theme.statusGreen
 import com.quatara.basnet.ui.theme.statusRed
 import com.quatara.basnet.ui.theme.textPrimary
@@ -181,12 +176,7 @@ private fun ResultCard(r: SpeedResult) {
 @Composable
 private fun HistoryRow(r: SpeedResult) {
     Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(cardDark)
-            .border(1.dp, borderDark, RoundedCornerShape(8.dp))
-            .padding(10.dp),
+        modifier = Modifier.rowCard().padding(10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         Column(modifier = Modifier.weight(1f)) {
