@@ -14,6 +14,7 @@ import com.quatara.basnet.BasNetApp
 import com.quatara.basnet.TestWifi
 import com.quatara.basnet.core.model.ScanAnalysis
 import com.quatara.basnet.core.scenario.ScenarioEngine
+import com.quatara.basnet.core.sinks.AppConfig
 import com.quatara.basnet.platform.state.AppTaskController
 import com.quatara.basnet.platform.wifi.AndroidWifiScanner
 import com.quatara.basnet.ui.screens.ScenariosScreen
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
@@ -71,6 +73,9 @@ class ScenariosTest {
 
     @Test
     fun loadingFillsTheEditorAndBadTextLeavesIt() {
+        AppTaskController.scenarioResult.value = null
+        app.dataStore.saveConfig(AppConfig(latencyTargets = listOf("gateway")))
+        StandInServer.shared // the diagnostics ladder's HTTPS layer
         screen()
         compose.onNodeWithText("Load YAML / JSON").performClick()
         compose.onNodeWithText("Paste scenario YAML or JSON").performTextInput(ScenarioEngine.DEFAULT_SCENARIO_YAML)
@@ -87,5 +92,15 @@ class ScenariosTest {
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Gateway Latency").assertExists()
         compose.onAllNodesWithText("Office AP acceptance").assertCountEquals(2) // the template and the plan name
+
+        // The loaded plan runs as written, but for the step edited here.
+        compose.onNodeWithText("Min signal (dBm)").performTextReplacement("-80")
+        compose.onNodeWithText("Run Scenario").performClick()
+        compose.waitUntil(30_000) { exists("Office AP acceptance: ") }
+        compose.onNodeWithText("Pass 1 (Desk): 3/3").assertExists()
+        compose.onNodeWithText("  signal_dbm >= -80: actual ", substring = true).assertExists()
+        compose.onNodeWithText("  targets[*].avg_ms < 60: actual ", substring = true).assertExists()
+        compose.onNodeWithText("  targets[*].loss_percent == 0: actual ", substring = true).assertExists()
+        assertEquals(false, exists("  targets[*].avg_ms <= "))
     }
 }
