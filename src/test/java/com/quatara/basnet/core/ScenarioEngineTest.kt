@@ -51,4 +51,13 @@ class ScenarioEngineTest {
         assertEquals("null", missing.actual)
         assertTrue(ok("nope", "!= 1"))
     }
+
+    @Test
+    fun pathsEndingOnObjectsOrWildcardsOnPlainValues() {
+        val nested = ScenarioEngine.evaluateAssertion("targets", "exists", data)
+        assertTrue(nested.ok)
+        assertEquals("""[{"avg_ms":4.0},{"avg_ms":70.0}]""", nested.actual)
+        assertFalse(ok("targets[*]", "== 4"))
+        assertFalse(ok("summary.items[*]", "exists"))
+    }
 }

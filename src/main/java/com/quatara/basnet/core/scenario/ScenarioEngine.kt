@@ -7,8 +7,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.snakeyaml.engine.v2.api.Load
 import org.snakeyaml.engine.v2.api.LoadSettings
 
@@ -108,15 +106,16 @@ steps:
             path = path,
             expr = expr,
             ok = allPassed,
-            actual = resolvedValues.joinToString(", ") { it.jsonPrimitive.content },
+            actual = resolvedValues.joinToString(", ") { (it as? JsonPrimitive)?.content ?: it.toString() },
             expected = cleanExpr
         )
     }
 
     private fun checkSingle(op: String, expected: String, actual: JsonElement): Boolean {
         if (op == "exists") return true
-        val actualStr = actual.jsonPrimitive.content
-        val actualNum = actual.jsonPrimitive.doubleOrNull
+        // An object or array compares as its JSON text and never as a number.
+        val actualStr = (actual as? JsonPrimitive)?.content ?: actual.toString()
+        val actualNum = (actual as? JsonPrimitive)?.doubleOrNull
         val expectedNum = expected.toDoubleOrNull()
 
         return when (op) {
@@ -165,7 +164,7 @@ steps:
                     // Match array element path e.g. "targets[*]"
                     val baseKey = token.removeSuffix("[*]")
                     // A bare "[*]" token expands the current node when it is itself an array.
-                    val targetNode = if (baseKey.isNotEmpty()) node.jsonObject[baseKey] else node
+                    val targetNode = if (baseKey.isNotEmpty()) (node as? JsonObject)?.get(baseKey) else node
                     if (targetNode is JsonArray) {
                         nextNodes.addAll(targetNode)
                     }

@@ -36,12 +36,15 @@ class DataStore(private val context: Context) {
         try {
             return json.decodeFromString<List<SpeedResult>>(file.readText())
         } catch (_: Exception) {
+            // The unreadable file is kept aside, so that the next add does not overwrite it.
+            file.renameTo(File(baseDir, "history.json.bad"))
             return emptyList()
         }
     }
 
     fun addHistory(entry: SpeedResult) {
-        // A missing or unparsable file loads as empty, so this write keeps only the new entry.
+        // A missing or unparsable file loads as empty (the latter kept as history.json.bad), so
+        // this write keeps only the new entry.
         val current = loadHistory().toMutableList()
         current.add(0, entry)
         // The list is kept newest-first and capped at 200. A 201st entry drops the oldest, which
@@ -60,6 +63,8 @@ class DataStore(private val context: Context) {
         try {
             return json.decodeFromString<List<RoamRecord>>(file.readText())
         } catch (_: Exception) {
+            // The unreadable file is kept aside, so that the next add does not overwrite it.
+            file.renameTo(File(baseDir, "roam.json.bad"))
             return emptyList()
         }
     }

@@ -1,11 +1,13 @@
 package com.quatara.basnet.core.store
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.quatara.basnet.core.model.HeatmapPlan
 import com.quatara.basnet.core.model.RoamRecord
 import com.quatara.basnet.core.model.SpeedResult
 import com.quatara.basnet.core.sinks.AppConfig
 import com.quatara.basnet.core.sinks.SinkConfig
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +27,20 @@ class DataStoreTest {
         assertEquals("t1", history.last().ts)
         store.clearHistory()
         assertTrue(store.loadHistory().isEmpty())
+    }
+
+    @Test
+    fun unreadableHistoryAndRoamFilesAreKeptAsideWhenAnEntryIsAdded() {
+        val dir = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "basnet")
+        store.clearHistory()
+        File(dir, "history.json").writeText("""[{"ts":"old"""")
+        File(dir, "roam.json").writeText("""[{"ts":"old"""")
+        store.addHistory(SpeedResult(ts = "new"))
+        store.addRoamEvent(RoamRecord("new", "A", "B", "Lab"))
+        assertEquals(listOf("new"), store.loadHistory().map { it.ts })
+        assertEquals(listOf("new"), store.loadRoamEvents().map { it.ts })
+        assertEquals("""[{"ts":"old"""", File(dir, "history.json.bad").readText())
+        assertEquals("""[{"ts":"old"""", File(dir, "roam.json.bad").readText())
     }
 
     @Test
