@@ -93,7 +93,7 @@ class BleScanner(private val context: Context) {
                         0x0C -> "Handoff"
                         0x10 -> "Nearby Info"
                         0x12 -> "Find My"
-                        else -> "Apple Type ${data[0]}"
+                        else -> "Apple Type $subType"
                     }
                 }
             }
@@ -108,10 +108,11 @@ class BleScanner(private val context: Context) {
                     val sd = result.scanRecord?.getServiceData(eddUuid)
                     if (sd != null && sd.size >= 3 && sd[0].toInt() == 0x10) {
                         val schemes = listOf("http://www.", "https://www.", "http://", "https://")
-                        // Scheme codes outside 0..3 give no prefix. The remaining bytes are taken
-                        // as-is.
+                        // Scheme codes outside 0..3 give no prefix. In the remaining bytes, codes
+                        // 0..13 expand to domain endings and other bytes are taken as-is.
                         val prefix = schemes.getOrElse(sd[2].toInt() and 0xFF) { "" }
-                        eddystoneUrl = prefix + String(sd.sliceArray(3 until sd.size))
+                        val endings = listOf(".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/", ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov")
+                        eddystoneUrl = prefix + sd.sliceArray(3 until sd.size).joinToString("") { endings.getOrNull(it.toInt()) ?: (it.toInt() and 0xFF).toChar().toString() }
                     }
                     // This is set whenever the FEAA service is listed, even without a URL frame.
                     isEddystone = true
@@ -119,8 +120,9 @@ class BleScanner(private val context: Context) {
                 }
             }
 
-            // Distance estimate
-            val ref = txPower ?: -59
+            // Distance estimate. An advertised TX power is measured at 0 m, and 41 dB less gives
+            // the one-metre reference.
+            val ref = txPower?.let { it - 41 } ?: -59
             // Rough distance as 10^((ref - rssi) / 24), rounded to one decimal. For example, ref
             // -59 and rssi -71 give 10^0.5 ≈ 3.16, shown as 3.2.
             val distance = ((10.0.pow((ref - rssi) / 24.0)) * 10.0).roundToInt() / 10.0
