@@ -30,6 +30,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -81,9 +82,10 @@ fun ToolsScreen(
 
     // BLE states
     val devices by bleScanner.devices.collectAsState()
-    // Local UI flag, not read from bleScanner, so it starts false on every fresh composition even
-    // if a scan is still running. It only flips in the button handler below.
+    // Local UI flag, not read from bleScanner. It starts false on every fresh composition, since
+    // leaving this screen stops the scan. It only flips in the button handler below.
     var isScanning by remember { mutableStateOf(false) }
+    DisposableEffect(bleScanner) { onDispose { bleScanner.stopScan() } }
 
     // Roam States
     var roamEvents by remember { mutableStateOf(dataStore.loadRoamEvents()) }
