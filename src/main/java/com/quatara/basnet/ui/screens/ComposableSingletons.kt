@@ -42,7 +42,7 @@ object ComposableSingletons {
          * Down-arrow icon at 16 dp in the secondary text colour, with the accessibility label
          * "Move Down".
          */
-        internal val lambda670388881: @Composable () -> Unit = {
+        internal val moveDownIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.ArrowDownward,
                 contentDescription = "Move Down",
@@ -54,7 +54,7 @@ object ComposableSingletons {
         /**
          * Same size and tint as the down arrow, so the two reorder controls look alike.
          */
-        internal val lambda1712510328: @Composable () -> Unit = {
+        internal val moveUpIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.ArrowUpward,
                 contentDescription = "Move Up",
@@ -67,7 +67,7 @@ object ComposableSingletons {
          * Grey hint text. As a parameterless lambda it can fill any slot that takes one, such as a
          * field label.
          */
-        internal val lambda255877532: @Composable () -> Unit = {
+        internal val stepNameLabel: @Composable () -> Unit = {
             Text("Step Name", color = textSecondary)
         }
         
@@ -75,15 +75,15 @@ object ComposableSingletons {
          * The addresses in these hints are sample text only. Nothing here checks what the user
          * types.
          */
-        internal val lambda110353055: @Composable () -> Unit = {
+        internal val peerHostLabel: @Composable () -> Unit = {
             Text("Peer Host IP (e.g. 10.1.50.232)", color = textSecondary)
         }
         
-        internal val lambda1783942941: @Composable () -> Unit = {
+        internal val testDomainLabel: @Composable () -> Unit = {
             Text("Domain to resolve (e.g. google.com)", color = textSecondary)
         }
         
-        internal val lambda837434469: @Composable () -> Unit = {
+        internal val targetHostLabel: @Composable () -> Unit = {
             Text("Target (gateway, 1.1.1.1, or IP)", color = textSecondary)
         }
         
@@ -91,7 +91,7 @@ object ComposableSingletons {
          * The hint shows that several statuses may be given, separated by commas. No parsing
          * happens in this lambda.
          */
-        internal val lambda1674229412: @Composable () -> Unit = {
+        internal val allowedStatusLabel: @Composable () -> Unit = {
             Text("Allowed status (e.g. 'pass' or 'pass, warn')", color = textSecondary)
         }
         
@@ -99,7 +99,7 @@ object ComposableSingletons {
          * Tinted statusRed rather than textSecondary, which sets delete apart from the grey arrows
          * at the same 16 dp size.
          */
-        internal val lambda2097291421: @Composable () -> Unit = {
+        internal val deleteIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = "Delete",
@@ -111,7 +111,7 @@ object ComposableSingletons {
         /**
          * The RowScope receiver means it is laid out inside a Row, as button content is.
          */
-        internal val lambda1781096738: @Composable RowScope.() -> Unit = {
+        internal val addStepButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 "Add Step",
                 color = Color.Black,
@@ -123,24 +123,24 @@ object ComposableSingletons {
          * The enclosing Row places the icon, a 4 dp gap and the label from left to right. The
          * icon's null contentDescription leaves the text as the only spoken label.
          */
-        internal val lambda1670762923: @Composable RowScope.() -> Unit = {
+        internal val addStepWithIconButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp))
             Spacer(modifier = Modifier.width(4.dp))
             Text("Add Step", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
         
-        internal val lambda1040001534: @Composable () -> Unit = {
+        internal val planNameLabel: @Composable () -> Unit = {
             Text("Scenario Plan Name", color = textSecondary)
         }
         
-        internal val lambda1090424352: @Composable RowScope.() -> Unit = {
+        internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
             Text("Cancel", color = textPrimary)
         }
         
         /**
          * Black, bold and 12 sp, while Cancel above uses the primary text colour.
          */
-        internal val lambda997120444: @Composable RowScope.() -> Unit = {
+        internal val loadButtonContent: @Composable RowScope.() -> Unit = {
             Text("Load", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Color.Black)
         }
         
@@ -148,7 +148,7 @@ object ComposableSingletons {
          * The LazyItemScope receiver lets it be emitted as one item of a lazy list, here acting as
          * a section header.
          */
-        internal val lambda1279820751: @Composable LazyItemScope.() -> Unit = {
+        internal val templatesHeaderItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "PRE-CONFIGURED BENCHMARK TEMPLATES",
                 fontSize = 12.sp,
@@ -160,7 +160,7 @@ object ComposableSingletons {
         /**
          * Black text at default weight, unlike the bold "Add Step" label.
          */
-        internal val lambda984956849: @Composable RowScope.() -> Unit = {
+        internal val addFirstStepButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 "Add First Step",
                 color = Color.Black

@@ -34,7 +34,7 @@ object ComposableSingletonsOverviewScreenKt {
      * Loading state body: a spinner above a caption, centred horizontally and stacked from the
      * top, inside 24 dp of padding.
      */
-    internal val `lambda$_852251589`: @Composable () -> Unit = @Composable {
+    internal val diagnosticsRunningContent: @Composable () -> Unit = @Composable {
         Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.Top,
@@ -50,11 +50,11 @@ object ComposableSingletonsOverviewScreenKt {
         }
     }
 
-    internal val `lambda$1167033470`: @Composable RowScope.() -> Unit = @Composable {
+    internal val dismissButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Dismiss", color = Color.Black)
     }
 
-    internal val `lambda$1855865531`: @Composable RowScope.() -> Unit = @Composable {
+    internal val troubleshootButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The null description means screen readers skip the icon, since the "Troubleshoot" text
         // beside it carries the label. The 4 dp end padding separates the icon from that text.
         Icon(
@@ -65,14 +65,14 @@ object ComposableSingletonsOverviewScreenKt {
         Text(text = "Troubleshoot", color = Color.Black, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_187537603`: @Composable RowScope.() -> Unit = @Composable {
+    internal val refreshButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
     }
 
-    internal val `lambda$_1280125280`: @Composable () -> Unit = @Composable {
+    internal val diagnosticsRunningCard: @Composable () -> Unit = @Composable {
         // The inner body is read only when this lambda runs, after the object is initialized, so
         // the order of the two declarations does not matter. The Surface adds a 16 dp margin
         // around the rounded card.
-        Surface(modifier = Modifier.padding(16.dp), shape = RoundedCornerShape(12.dp), color = cardDark, content = `lambda$_852251589`)
+        Surface(modifier = Modifier.padding(16.dp), shape = RoundedCornerShape(12.dp), color = cardDark, content = diagnosticsRunningContent)
     }
 }

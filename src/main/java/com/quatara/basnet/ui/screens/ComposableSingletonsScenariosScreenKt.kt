@@ -19,7 +19,7 @@ object ComposableSingletonsScenariosScreenKt {
      * Header for a lazy list: a title over a smaller secondary subtitle. The LazyItemScope
      * receiver lets it be passed straight to item { }.
      */
-    internal val `lambda$_1321184304`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val scenariosHeaderItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "Automated Scenarios",
             fontSize = 22.sp,

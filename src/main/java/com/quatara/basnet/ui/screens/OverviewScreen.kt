@@ -75,7 +75,7 @@ fun OverviewScreen(
                     Text("Signal & Link", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Text("Live link status, latency targets and the diagnostic ladder", color = textSecondary, fontSize = 12.sp)
                 }
-                OutlinedButton(onClick = onRefresh, content = ComposableSingletonsOverviewScreenKt.`lambda$_187537603`)
+                OutlinedButton(onClick = onRefresh, content = ComposableSingletonsOverviewScreenKt.refreshButtonContent)
             }
         }
 
@@ -104,12 +104,12 @@ fun OverviewScreen(
                 enabled = !isRunningDiag,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = blueAccent),
-                content = ComposableSingletonsOverviewScreenKt.`lambda$1855865531`,
+                content = ComposableSingletonsOverviewScreenKt.troubleshootButtonContent,
             )
         }
 
         if (isRunningDiag) {
-            item { ComposableSingletonsOverviewScreenKt.`lambda$_1280125280`() }
+            item { ComposableSingletonsOverviewScreenKt.diagnosticsRunningCard() }
         }
 
         diagResult?.let { result ->
@@ -126,7 +126,7 @@ fun OverviewScreen(
                         onClick = { AppTaskController.diagResult.value = null },
                         colors = ButtonDefaults.buttonColors(containerColor = textSecondary),
                         modifier = Modifier.align(Alignment.End),
-                        content = ComposableSingletonsOverviewScreenKt.`lambda$1167033470`,
+                        content = ComposableSingletonsOverviewScreenKt.dismissButtonContent,
                     )
                 }
             }
