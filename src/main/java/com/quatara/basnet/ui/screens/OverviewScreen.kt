@@ -131,7 +131,7 @@ fun OverviewScreen(
                 }
             }
             val steps = result.steps
-            items(steps.size, contentType = OverviewItemsContentType(OverviewItemsNullKey, steps)) { index ->
+            items(steps.size, contentType = OverviewItemsContentType(OverviewItemsNullType, steps)) { index ->
                 with(OverviewItemsContent(steps)) { invoke(index) }
             }
         }

@@ -7,5 +7,5 @@ class SpeedHistoryContentType(
   /**
    * Maps a position to its item's content type, which may be null.
    */
-  override fun invoke(p1: Int) = contentType.invoke(items[p1])
+  override fun invoke(index: Int) = contentType.invoke(items[index])
 }

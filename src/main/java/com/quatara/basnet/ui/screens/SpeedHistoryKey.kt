@@ -7,5 +7,5 @@ class SpeedHistoryKey(
   /**
    * Maps a position to its item's key; an index outside items throws.
    */
-  override fun invoke(p1: Int) = key.invoke(items[p1])
+  override fun invoke(index: Int) = key.invoke(items[index])
 }

@@ -5,5 +5,5 @@ object SpeedHistoryNullType : (Any?) -> Nothing? {
   /**
    * The argument is ignored; the Nothing? return type allows only null.
    */
-  override fun invoke(p1: Any?) = null
+  override fun invoke(item: Any?) = null
 }
