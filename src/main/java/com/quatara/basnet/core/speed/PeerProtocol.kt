@@ -121,9 +121,8 @@ object PeerProtocol {
                 val d0 = System.nanoTime()
                 val buf = ByteArray(64 * 1024)
                 var received = 0L
-                val stream = socket.getInputStream()
                 while (received < targetBytes) {
-                    val n = stream.read(buf, 0, min(buf.size.toLong(), targetBytes - received).toInt())
+                    val n = input.read(buf, 0, min(buf.size.toLong(), targetBytes - received).toInt())
                     if (n == -1) break
                     received += n
                 }
@@ -262,7 +261,7 @@ object PeerProtocol {
                                 if (n == -1) break
                                 read += n
                             }
-                            if (String(magic) != "BASNET1\n") return@Thread
+                            if (!magic.contentEquals(PEER_MAGIC)) return@Thread
 
                             while (true) {
                                 val line = readLine(input) ?: break
@@ -285,10 +284,7 @@ object PeerProtocol {
                                         val seconds = (System.nanoTime() - t0) / 1_000_000_000.0
                                         out.write("""{"bytes":$received,"seconds":$seconds}""".plus('\n').toByteArray())
                                         out.flush()
-                                        val size = humanSize(received)
-                                        val secFormatted = String.format("%.2f", seconds)
-                                        val rateClamped = mbps(received, seconds)
-                                        onLog("$remote upload $size in ${secFormatted}s = ${rateClamped} Mbps")
+                                        onLog("$remote upload ${humanSize(received)} in ${String.format("%.2f", seconds)}s = ${mbps(received, seconds)} Mbps")
                                     }
                                     "download" -> {
                                         val targetBytes = req["bytes"]?.jsonPrimitive?.content?.toLongOrNull() ?: 0L
@@ -301,9 +297,7 @@ object PeerProtocol {
                                         }
                                         out.flush()
                                         val seconds = (System.nanoTime() - t0) / 1_000_000_000.0
-                                        val size = humanSize(targetBytes)
-                                        val secFormatted = String.format("%.2f", seconds)
-                                        onLog("$remote download $size in ${secFormatted}s")
+                                        onLog("$remote download ${humanSize(targetBytes)} in ${String.format("%.2f", seconds)}s")
                                     }
                                     "bye" -> break
                                     else -> break

@@ -48,9 +48,8 @@ class BleScanner(private val context: Context) {
             val address = device.address ?: return
             val name = result.scanRecord?.deviceName ?: device.name ?: ""
             val rssi = result.rssi
-            // 127 is ScanResult.TX_POWER_NOT_PRESENT, so it is mapped to null and the distance
-            // estimate falls back to -59.
-            val txPower = if (result.txPower != 127) result.txPower else null
+            // A missing TX power is mapped to null, and the distance estimate falls back to -59.
+            val txPower = if (result.txPower != ScanResult.TX_POWER_NOT_PRESENT) result.txPower else null
             var companyName = ""
             var isIBeacon = false
             var beaconUuid = ""

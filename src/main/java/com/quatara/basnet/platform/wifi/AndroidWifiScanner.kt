@@ -84,12 +84,12 @@ class AndroidWifiScanner(private val context: Context) {
         // RSSI; -999 marks a missing value
         val rssiRaw = wifiInfo?.rssi ?: -999
         // Missing RSSI becomes null rather than -999. With the -95 dBm floor, an RSSI of -60 gives
-        // a range estimate of 35.0.
+        // an SNR estimate of 35.0.
         val rssi = if (rssiRaw != -999) rssiRaw.toDouble() else null
         val signalPercent = WifiUtils.dbmToPercent(rssi)
         // Difference between RSSI and the assumed noise floor
-        val signalRangeEstimate = rssi?.let {
-            (it - -95.0).roundToInt() / 1.0
+        val snrEstimate = rssi?.let {
+            (it - WifiUtils.NOISE_FLOOR_ASSUMED).roundToInt() / 1.0
         }
 
         // TX/RX rates
@@ -177,9 +177,9 @@ class AndroidWifiScanner(private val context: Context) {
             standard = standard,
             signalDbm = rssi,
             signalPercent = signalPercent,
-            noiseDbm = -95.0,
+            noiseDbm = WifiUtils.NOISE_FLOOR_ASSUMED,
             noiseSource = "assumed",
-            snrDb = signalRangeEstimate,
+            snrDb = snrEstimate,
             txBitrateMbps = txRate,
             rxBitrateMbps = rxRate ?: txRate, // falls back to TX rate when RX is unavailable
             ip = ipv4,
@@ -269,24 +269,23 @@ class AndroidWifiScanner(private val context: Context) {
             )
         }
 
-        val (rawApsResult, updatedCache) = WifiUtils.mergeScans(rawAps, scanCache)
-        val rawAps2 = rawApsResult
+        val (mergedAps, updatedCache) = WifiUtils.mergeScans(rawAps, scanCache)
         // The merged result replaces the cache and is reused on the next call.
         scanCache = updatedCache.toMutableMap()
 
-        val channels = WifiUtils.analyzeChannels(rawAps2)
+        val channels = WifiUtils.analyzeChannels(mergedAps)
 
         val bandVisibility = mapOf(
-            "2.4" to rawAps2.count { it.band == "2.4" },
-            "5" to rawAps2.count { it.band == "5" },
-            "6" to rawAps2.count { it.band == "6" }
+            "2.4" to mergedAps.count { it.band == "2.4" },
+            "5" to mergedAps.count { it.band == "5" },
+            "6" to mergedAps.count { it.band == "6" }
         )
 
-        val connectedAp = rawAps2.firstOrNull { it.inUse }
+        val connectedAp = mergedAps.firstOrNull { it.inUse }
         // This includes the connected AP's own channel. It is empty when the connected SSID is
         // hidden or unknown.
         val roamingCandidates = if (connectedAp != null && connectedAp.ssid.isNotEmpty()) {
-            rawAps2
+            mergedAps
                 .filter { it.ssid == connectedAp.ssid }
                 .mapNotNull { it.channel }
                 .distinct()
@@ -297,9 +296,9 @@ class AndroidWifiScanner(private val context: Context) {
 
         ScanAnalysis(
             ok = true,
-            count = rawAps2.size,
+            count = mergedAps.size,
             freshCount = rawResults.size,
-            aps = rawAps2,
+            aps = mergedAps,
             bandCounts = bandVisibility,
             bands = channels,
             connected = connectedAp,
