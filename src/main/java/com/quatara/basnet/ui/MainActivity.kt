@@ -93,6 +93,7 @@ import com.quatara.basnet.ui.theme.BasNetTheme
 import com.quatara.basnet.ui.theme.bgDark
 import com.quatara.basnet.ui.theme.blueAccent
 import com.quatara.basnet.ui.theme.borderDark
+import com.quatara.basnet.ui.theme.cardDark
 import com.quatara.basnet.ui.theme.statusGreen
 import com.quatara.basnet.ui.theme.surfaceDark
 import com.quatara.basnet.ui.theme.textPrimary
@@ -481,7 +482,7 @@ private fun CmsgTopHeaderBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Color(0xFF0F172A))
+            .background(surfaceDark)
             .border(0.5.dp, borderDark)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -549,10 +550,10 @@ private fun CmsgTopHeaderBar(
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(8.dp))
-                .background(if (isAboutSelected) Color(0xFF6366F1) else Color(0xFF1E293B))
+                .background(if (isAboutSelected) Color(0xFF6366F1) else cardDark)
                 .border(
                     width = 1.dp,
-                    color = if (hasUpdate) statusGreen else (if (isAboutSelected) Color(0xFF818CF8) else Color(0xFF334155)),
+                    color = if (hasUpdate) statusGreen else (if (isAboutSelected) Color(0xFF818CF8) else borderDark),
                     shape = RoundedCornerShape(8.dp)
                 )
                 .clickable { onClickAbout() }
@@ -741,9 +742,9 @@ fun ScreenContent(
         4 -> SpeedScreen(dataStore, status, analysis, scanner, isPeerServerRunning, onTogglePeerServer)
         // Tab 5 is the scenario banner's target.
         5 -> ScenariosScreen(status, analysis, scanner)
+        6 -> ToolsScreen(status, analysis, dataStore, bleScanner, isMonitorRunning, onToggleMonitor)
         // About receives the update state and callbacks, so an update can be checked and downloaded
         // there.
-        6 -> ToolsScreen(status, analysis, dataStore, bleScanner, isMonitorRunning, onToggleMonitor)
         7 -> AboutScreen(status, analysis, scanner, dataStore, updateInfo, isCheckingUpdates, onCheckUpdates, onDownloadUpdate)
     }
 }

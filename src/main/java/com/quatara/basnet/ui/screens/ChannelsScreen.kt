@@ -185,8 +185,8 @@ fun ChannelsScreen(analysis: ScanAnalysis) {
             
             // Four tiles per row; with weight(1f) a short last row stretches its tiles, so 13
             // channels give rows of 4, 4, 4 and one full-width tile.
-            val bands = bandAnalysis?.channels?.chunked(4) ?: emptyList()
-            bands.forEach { rowChans ->
+            val channelRows = bandAnalysis?.channels?.chunked(4) ?: emptyList()
+            channelRows.forEach { rowChans ->
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -286,9 +286,8 @@ fun ToolsScreen(
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Text(device.address, color = textPrimary, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
-                            // A null rssi prints "--" and is coloured as -100. Only values
-                            // strictly above -70 are green, so -70 itself is yellow.
-                            Text("RSSI: ${device.rssi ?: "--"} dBm", color = if ((device.rssi ?: -100) > -70) statusGreen else statusYellow, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                            // Only values strictly above -70 are green, so -70 itself is yellow.
+                            Text("RSSI: ${device.rssi} dBm", color = if (device.rssi > -70) statusGreen else statusYellow, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         }
 
                         Row(
@@ -350,7 +349,7 @@ fun ToolsScreen(
  * Nullable numbers print as "--".
  */
 fun buildReport(status: WifiStatus, analysis: ScanAnalysis, store: DataStore): String {
-    val sb = java.lang.StringBuilder()
+    val sb = StringBuilder()
     sb.append("==========================================\n")
     sb.append("          BASNET SURVEY REPORT            \n")
     sb.append("==========================================\n")
